@@ -1,0 +1,8 @@
+package ru.belrelix.tenvault.ui
+
+object AgentItemsDefault1 : (Any?) -> Nothing? {
+    /**
+     * This returns null for every argument; the Nothing? return type admits no other value.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

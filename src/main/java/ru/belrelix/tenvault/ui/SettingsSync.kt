@@ -1,0 +1,21 @@
+package ru.belrelix.tenvault.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ru.belrelix.tenvault.SyncClient
+import ru.belrelix.tenvault.VaultEngine
+
+/**
+ * Синхронизация из настроек: обмен с сервером в фоне (IO),
+ * затем слияние полученного с сейфом и вывод итога в статус.
+ */
+private suspend fun settingsSync(context: Context, syncStatus: MutableState<String>) {
+    // Only the server exchange runs on IO. Merging and the status update run on the caller's
+    // context once withContext returns.
+    val status: SyncClient.SyncResult = withContext(Dispatchers.IO) { settingsSyncResult(context) }
+    val merge = VaultEngine.mergeRemote(status.remote) // Pair(получено, удалено)
+    syncStatus.value = L10n.tr("Отправлено: ") + status.pushed + L10n.tr(", получено: ") +
+        merge.first + L10n.tr(", удалено: ") + merge.second + " (" + status.message + ")"
+}

@@ -1,0 +1,7 @@
+package ru.belrelix.tenvault.ui
+
+import ru.belrelix.tenvault.UpdateChecker
+import ru.belrelix.tenvault.UpdateInfo
+
+/** Проверка наличия обновления. */
+private suspend fun unlockUpdateInfo(): UpdateInfo = UpdateChecker.check()
