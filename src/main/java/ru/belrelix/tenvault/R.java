@@ -46,6 +46,13 @@ public final class R {
         public static int ic_launcher_round = 0x7f0c0002;
     }
 
+    public static final class string {
+        private string() {
+        }
+
+        public static int action_refresh = 0x7f0f0000;
+    }
+
     public static final class xml {
         private xml() {
         }

@@ -10,7 +10,9 @@ object UpdateChecker {
 
     private const val PREFS = "tenvault_updates"
     private const val KEY_DISMISSED = "dismissed_version_code"
-    private const val MANIFEST_URL = "https://downloads.example/android/latest.json"
+    // The system property points the check at another host, such as the stand-in on this machine.
+    private val MANIFEST_URL = System.getProperty("tenvault.update.url")
+        ?: "https://downloads.example/android/latest.json"
 
     fun wasDismissed(context: Context, versionCode: Int): Boolean {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -50,7 +52,7 @@ object UpdateChecker {
             UpdateInfo(
                 versionCode = versionCode,
                 versionName = json.optString("versionName", ""),
-                apk = json.optString("apk", ""),
+                apkUrl = json.optString("apk", ""),
                 notes = json.optString("notes", "")
             )
         } catch (e: Exception) {

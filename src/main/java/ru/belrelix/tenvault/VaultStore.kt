@@ -132,9 +132,6 @@ object VaultStore {
             if (!hasDeleted || encNotNull) needsMigration = true
         } catch (_: Exception) {}
 
-        // Колонка deleted_at (для автоочистки tombstone'ов); добавляем, если её нет.
-        try { db?.execSQL("ALTER TABLE items ADD COLUMN deleted_at INTEGER NOT NULL DEFAULT 0") } catch (_: Exception) {}
-
         // Old rows are copied with rev 1 and deleted 0, and INSERT OR IGNORE skips duplicate ids.
         // If any step throws, the exception is swallowed and endTransaction rolls back, because
         // the transaction was never marked successful.
@@ -148,6 +145,9 @@ object VaultStore {
                 db?.setTransactionSuccessful()
             } catch (_: Exception) {} finally { db?.endTransaction() }
         }
+
+        // Колонка deleted_at (для автоочистки tombstone'ов); добавляем, если её нет.
+        try { db?.execSQL("ALTER TABLE items ADD COLUMN deleted_at INTEGER NOT NULL DEFAULT 0") } catch (_: Exception) {}
     }
 
     fun loadMeta(): String? {

@@ -8,7 +8,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
@@ -23,6 +27,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -64,7 +69,7 @@ fun AgentsScreen(onBack: () -> Unit) {
         // lists are replaced by empty ones.
         val (req, gr) = withContext(Dispatchers.IO) {
             try {
-                AgentClient.fetchRequests(context) to AgentClient.fetchGrants(context)
+                AgentClient.listPending(context) to AgentClient.listGrants(context)
             } catch (e: Exception) {
                 // A failed fetch leaves status unset, so the screen shows the same empty-state
                 // text as a genuine empty result.
@@ -191,4 +196,73 @@ private fun remaining(expiresAt: Long): String {
     // 5400 s left gives 90 min, shown as "1 ч 30 мин". Less than a minute left rounds down to "0
     // мин".
     return if (min / 60 > 0) "${min / 60} ч ${min % 60} мин" else "$min мин"
+}
+
+@Composable
+private fun AgentsTitle() {
+    Text("Агенты")
+}
+
+@Composable
+private fun BackIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = L10n.tr("Назад"))
+    }
+}
+
+@Composable
+private fun RequestsLabel(requests: List<AgentClient.AgentRequest>) {
+    Text("Запросы (${requests.size})")
+}
+
+@Composable
+private fun GrantsLabel(grants: List<AgentClient.AgentGrant>) {
+    Text("Аренды (${grants.size})")
+}
+
+@Composable
+private fun LazyItemScope.GrantItem(grant: AgentClient.AgentGrant) {
+    AgentGrantItem(listOf(grant))(this, 0)
+}
+
+/** The card reports its status line to [onError] and a decision to [onResolved]. */
+@Composable
+private fun LazyItemScope.RequestItem(
+    req: AgentClient.AgentRequest,
+    context: Context,
+    onError: (String) -> Unit,
+    onResolved: () -> Unit,
+) {
+    val status = remember { mutableStateOf<String?>(null) }
+    val reloadKey = remember { mutableStateOf(0) }
+    LaunchedEffect(status.value) { status.value?.let(onError) }
+    LaunchedEffect(reloadKey.value) { if (reloadKey.value > 0) onResolved() }
+    AgentRequestItem(listOf(req), context, status, reloadKey)(this, 0)
+}
+
+@Composable
+internal fun ColumnScope.AgentRequestCardContent(
+    request: AgentClient.AgentRequest,
+    context: Context,
+    status: MutableState<String?>,
+    reloadKey: MutableState<Int>,
+) {
+    val text = object : MutableState<String> {
+        override var value: String
+            get() = status.value.orEmpty()
+            set(v) { status.value = v }
+        override fun component1() = value
+        override fun component2(): (String) -> Unit = { value = it }
+    }
+    AgentRequestContent(request, context, text, reloadKey)
+}
+
+@Composable
+internal fun ColumnScope.AgentGrantCardContent(grant: AgentClient.AgentGrant) {
+    Column(Modifier.padding(14.dp)) {
+        Text("\uD83D\uDD11 " + grant.secret, style = MaterialTheme.typography.titleMedium)
+        Spacer(Modifier.height(4.dp))
+        Text("\uD83E\uDD16 " + grant.agent)
+        Text("осталось: " + remaining(grant.expiresAt), style = MaterialTheme.typography.bodySmall)
+    }
 }

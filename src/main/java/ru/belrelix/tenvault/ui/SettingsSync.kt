@@ -11,7 +11,7 @@ import ru.belrelix.tenvault.VaultEngine
  * Синхронизация из настроек: обмен с сервером в фоне (IO),
  * затем слияние полученного с сейфом и вывод итога в статус.
  */
-private suspend fun settingsSync(context: Context, syncStatus: MutableState<String>) {
+internal suspend fun settingsSync(context: Context, syncStatus: MutableState<String>) {
     // Only the server exchange runs on IO. Merging and the status update run on the caller's
     // context once withContext returns.
     val status: SyncClient.SyncResult = withContext(Dispatchers.IO) { settingsSyncResult(context) }
@@ -19,3 +19,7 @@ private suspend fun settingsSync(context: Context, syncStatus: MutableState<Stri
     syncStatus.value = L10n.tr("Отправлено: ") + status.pushed + L10n.tr(", получено: ") +
         merge.first + L10n.tr(", удалено: ") + merge.second + " (" + status.message + ")"
 }
+
+/** Обмен с сервером: регистрация, push записей хранилища, pull. */
+private fun settingsSyncResult(context: Context): SyncClient.SyncResult =
+    SyncClient.sync(context, android.os.Build.MODEL, VaultEngine.syncItems())

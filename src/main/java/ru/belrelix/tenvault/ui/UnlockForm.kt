@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 
 /** Форма импорта: код или ссылка tenvault://pair/... и мастер-пароль. */
 @Composable
-private fun UnlockForm(
+internal fun UnlockForm(
     importCode: MutableState<String>,
     deepLinkCode: MutableState<String?>,
     error: MutableState<String?>,

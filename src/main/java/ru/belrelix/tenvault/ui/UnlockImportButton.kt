@@ -11,7 +11,7 @@ import ru.belrelix.tenvault.VaultEngine
 
 /** Кнопка импорта по коду: при успехе сохраняет ключ синхронизации, скрывает форму и разблокирует. */
 @Composable
-private fun UnlockImportButton(
+internal fun UnlockImportButton(
     context: Context,
     onUnlocked: () -> Unit,
     importCode: MutableState<String>,

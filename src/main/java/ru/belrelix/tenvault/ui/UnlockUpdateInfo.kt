@@ -4,4 +4,4 @@ import ru.belrelix.tenvault.UpdateChecker
 import ru.belrelix.tenvault.UpdateInfo
 
 /** Проверка наличия обновления. */
-private suspend fun unlockUpdateInfo(): UpdateInfo = UpdateChecker.check()
+internal suspend fun unlockUpdateInfo(): UpdateInfo? = UpdateChecker.check()

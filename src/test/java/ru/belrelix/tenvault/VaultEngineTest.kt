@@ -1,0 +1,46 @@
+package ru.belrelix.tenvault
+
+import java.util.Base64
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** The native core's rules, through VaultEngine as the app calls it. */
+@RunWith(HostRunner::class)
+class VaultEngineTest {
+    private fun item(id: String, title: String) = VaultEngine.VaultItem(id, title, "login-$id", "pw-$id", "", "")
+
+    @Before fun start() = VaultEngine.init(appContext)
+
+    @Test fun itemRoundTripAndWrongPasswordAndDamagedItem() {
+        VaultEngine.createVault("correct horse").getOrThrow()
+        VaultEngine.addItem(item("a1", "Mail")).getOrThrow()
+        val enc = VaultEngine.encryptedItems.single()
+        assertEquals("a1", JSONObject(enc).getString("id"))
+        assertEquals(item("a1", "Mail"), VaultEngine.decryptItem(enc).getOrThrow())
+
+        val meta = VaultEngine.metaJson!!
+        VaultEngine.lock()
+        assertTrue(VaultEngine.unlock("wrong horse", meta).isFailure)
+        VaultEngine.unlock("correct horse", meta).getOrThrow()
+
+        val sealed = Base64.getDecoder().decode(JSONObject(enc).getString("ciphertext_b64"))
+        sealed[0] = (sealed[0].toInt() xor 1).toByte()
+        val damaged = JSONObject(enc).put("ciphertext_b64", Base64.getEncoder().encodeToString(sealed)).toString()
+        assertTrue(VaultEngine.decryptItem(damaged).isFailure)
+    }
+
+    @Test fun changedPasswordReKeysTheItems() {
+        VaultEngine.createVault("old password").getOrThrow()
+        VaultEngine.addItem(item("b1", "Bank")).getOrThrow()
+        VaultEngine.changePassword("new password").getOrThrow()
+        val meta = VaultEngine.metaJson!!
+        VaultEngine.lock()
+        assertTrue(VaultEngine.unlock("old password", meta).isFailure)
+        VaultEngine.unlock("new password", meta).getOrThrow()
+        assertEquals("Bank", VaultEngine.decryptItem(VaultEngine.encryptedItems.single()).getOrThrow().title)
+    }
+}
