@@ -11,8 +11,8 @@ object UpdateChecker {
     private const val PREFS = "tenvault_updates"
     private const val KEY_DISMISSED = "dismissed_version_code"
     // The system property points the check at another host, such as the stand-in on this machine.
-    private val MANIFEST_URL = System.getProperty("tenvault.update.url")
-        ?: "https://downloads.example/android/latest.json"
+    private val MANIFEST_URL: String
+        get() = System.getProperty("tenvault.update.url") ?: "https://downloads.example/android/latest.json"
 
     fun wasDismissed(context: Context, versionCode: Int): Boolean {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

@@ -69,8 +69,11 @@ class TenVaultAutofillService : AutofillService() {
                 this, 1001, launch,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
+            val presentation = RemoteViews(packageName, R.layout.autofill_item).apply {
+                setTextViewText(R.id.autofill_title, "TenVault")
+            }
             val response = FillResponse.Builder()
-                .setAuthentication(target, pi.intentSender, null as RemoteViews?)
+                .setAuthentication(target, pi.intentSender, presentation)
                 .build()
             callback.onSuccess(response)
             return
