@@ -35,9 +35,11 @@ internal fun ItemsScreen(
     Page {
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             Button(onClick = { onOpen(null) }) { Text(L10n.tr("Добавить")) }
+            TextButton(onClick = onLock) { Text(L10n.tr("Заблокировать")) }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             TextButton(onClick = onSettings) { Text(L10n.tr("Настройки")) }
             TextButton(onClick = onAgents) { Text("Агенты") }
-            TextButton(onClick = onLock) { Text(L10n.tr("Заблокировать")) }
         }
         Field(query, "Поиск")
         val shown = items.filter { item ->
