@@ -87,6 +87,10 @@ object StubServer {
         error("stub server did not start")
     }
 
+    /** Publishes a release: the update manifest that the app's update check reads. */
+    fun publish(versionCode: Int, versionName: String) = call("PUT", "/android/latest.json",
+        """{"versionCode":$versionCode,"versionName":"$versionName","apk":"$url/tv.apk","notes":"Fixes"}""")
+
     fun call(method: String, path: String, body: String? = null): String {
         val conn = URL(url + path).openConnection() as HttpURLConnection
         conn.requestMethod = method

@@ -58,9 +58,7 @@ class LockScreensTest {
     }
 
     @Test fun updateDialogShowsUntilDismissed() {
-        StubServer.call("PUT", "/android/latest.json",
-            """{"versionCode":16,"versionName":"0.1.15","apk":"${StubServer.url}/tv.apk","notes":"Fixes"}""")
-        System.setProperty("tenvault.update.url", StubServer.url + "/android/latest.json")
+        StubServer.publish(16, "0.1.15")
         try {
             var app = launch()
             ui.createVault("master pass")
@@ -79,7 +77,7 @@ class LockScreensTest {
             assertFalse(ui.has("Доступно обновление"))
             app.close()
         } finally {
-            System.clearProperty("tenvault.update.url")
+            StubServer.publish(15, "0.1.14")
         }
     }
 

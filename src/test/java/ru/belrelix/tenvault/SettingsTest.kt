@@ -54,21 +54,20 @@ class SettingsTest {
     }
 
     @Test fun updateCheck() {
-        System.setProperty("tenvault.update.url", StubServer.url + "/android/latest.json")
         try {
             launch().use {
                 ui.createVault("master pass")
                 ui.click("Настройки")
                 ui.shows("Версия 0.1.14")
-                StubServer.call("PUT", "/android/latest.json", """{"versionCode":15,"versionName":"0.1.14","apk":"","notes":""}""")
+                StubServer.publish(15, "0.1.14")
                 ui.click("Проверить обновления")
                 ui.shows("Обновлений нет")
-                StubServer.call("PUT", "/android/latest.json", """{"versionCode":17,"versionName":"0.1.16","apk":"","notes":""}""")
+                StubServer.publish(17, "0.1.16")
                 ui.click("Проверить обновления")
                 ui.shows("Доступно обновление: 0.1.16")
             }
         } finally {
-            System.clearProperty("tenvault.update.url")
+            StubServer.publish(15, "0.1.14")
         }
     }
 }
