@@ -9,6 +9,7 @@ import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,5 +78,16 @@ class SyncTest {
             ui.type("URL", "http://localhost:$closed/pair-listen"); ui.click("Отправить")
             ui.shows("Ошибка отправки: ")
         }
+    }
+
+    @Test fun onlyANewVaultKeyRegistersTheDeviceAgain() {
+        SyncClient.setServerUrl(appContext, StubServer.url)
+        SyncClient.setVaultKey(appContext, "vk-a")
+        assertEquals("OK", SyncClient.sync(appContext, "phone", emptyList()).message)
+        val registered = SyncClient.credentials(appContext)
+        SyncClient.setVaultKey(appContext, " vk-a ")
+        assertEquals(registered, SyncClient.credentials(appContext))
+        SyncClient.setVaultKey(appContext, "vk-b")
+        assertNull(SyncClient.credentials(appContext))
     }
 }

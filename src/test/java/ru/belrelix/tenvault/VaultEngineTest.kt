@@ -43,4 +43,18 @@ class VaultEngineTest {
         VaultEngine.unlock("new password", meta).getOrThrow()
         assertEquals("Bank", VaultEngine.decryptItem(VaultEngine.encryptedItems.single()).getOrThrow().title)
     }
+
+    @Test fun mergeRemoteAppliesOnlyHigherVersions() {
+        VaultEngine.createVault("merge pass").getOrThrow()
+        VaultEngine.addItem(item("m", "Old")).getOrThrow()
+        val old = VaultEngine.syncItems().single()
+        VaultEngine.addItem(item("m", "New")).getOrThrow()
+        fun title() = VaultEngine.decryptItem(VaultEngine.encryptedItems.single()).getOrThrow().title
+        assertEquals(0 to 0, VaultEngine.mergeRemote(listOf(old.copy(version = 2))))
+        assertEquals("New", title())
+        assertEquals(0 to 0, VaultEngine.mergeRemote(listOf(old.copy(version = 3))))
+        assertEquals("Old", title())
+        assertEquals(0 to 1, VaultEngine.mergeRemote(listOf(SyncClient.PushItem("m", 4, "", "", true))))
+        assertTrue(VaultEngine.encryptedItems.isEmpty())
+    }
 }
