@@ -14,21 +14,23 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 class SettingsTest {
     @get:Rule val ui = createEmptyComposeRule()
 
+    /** Settings → Биометрия switched, then back to the vault and locked. */
+    private fun switchBiometricsThenLock(expect: String) {
+        ui.click("Настройки")
+        ui.onNode(isToggleable()).performClick()
+        ui.shows(expect)
+        ui.click("Назад"); ui.click("Заблокировать")
+    }
+
     @Test fun biometricQuickUnlockOnAndOff() {
         launch().use {
             ui.createVault("master pass")
-            ui.click("Настройки")
-            ui.onNode(isToggleable()).performClick()
-            ui.shows("Биометрия включена")
-            ui.click("Назад"); ui.click("Заблокировать")
+            switchBiometricsThenLock("Биометрия включена")
             ui.click("Войти по биометрии")
             shadowOf(Looper.getMainLooper()).idle()
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
             ui.shows("Пока пусто — добавь первую запись")
-            ui.click("Настройки")
-            ui.onNode(isToggleable()).performClick()
-            ui.shows("Биометрия отключена")
-            ui.click("Назад"); ui.click("Заблокировать")
+            switchBiometricsThenLock("Биометрия отключена")
             ui.shows("Разблокировать")
             check(!ui.has("Войти по биометрии"))
         }
