@@ -28,6 +28,7 @@ object VaultEngine {
 
     fun init(context: Context) {
         VaultStore.init(context)
+        VaultStore.purgeTombstones()
         metaJson = VaultStore.loadMeta()
     }
 

@@ -1,6 +1,9 @@
 package ru.belrelix.tenvault
 
+import android.database.sqlite.SQLiteDatabase
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -41,6 +44,25 @@ class ItemsTest {
         ui.shows("Mail")
         assertFalse(ui.has("Bank"))
         assertTrue(VaultStore.loadRevisions().any { it.deleted })
+        app.close()
+    }
+
+    @Test fun startPurgesTombstonesOlderThan30Days() {
+        var app = launch()
+        ui.createVault("master pass")
+        add("Mail", "alice", "pw-1"); add("Bank", "bob", "pw-2"); add("Shop", "carol", "pw-3")
+        ui.click("Bank"); ui.click("Удалить"); ui.shows("Mail")
+        ui.click("Shop"); ui.click("Удалить"); ui.shows("Mail")
+        val (old, fresh) = VaultStore.loadRevisions().filter { it.deleted }.map { it.id }
+        app.close(); HostApp.restartProcess()
+        SQLiteDatabase.openDatabase(File(appContext.filesDir, "vault.db").path, null, SQLiteDatabase.OPEN_READWRITE).use {
+            it.execSQL("UPDATE items SET deleted_at = deleted_at - 31 * 86400 WHERE id = ?", arrayOf(old))
+        }
+        app = launch()
+        val rows = VaultStore.loadRevisions()
+        assertEquals(setOf(fresh), rows.filter { it.deleted }.map { it.id }.toSet())
+        assertEquals(1, rows.count { !it.deleted })
+        ui.unlock("master pass"); ui.shows("Mail")
         app.close()
     }
 

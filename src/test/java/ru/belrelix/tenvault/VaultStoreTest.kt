@@ -37,12 +37,4 @@ class VaultStoreTest {
         assertEquals(emptyList<String>(), VaultStore.loadItems())
     }
 
-    @Test fun purgeTombstonesDropsOnlyOldTombstones() {
-        VaultStore.saveItem("live", "enc", 1)
-        VaultStore.saveTombstone("gone", 2)
-        VaultStore.purgeTombstones(30)
-        assertEquals(setOf("live", "gone"), VaultStore.loadRevisions().map { it.id }.toSet())
-        VaultStore.purgeTombstones(-1)
-        assertEquals(listOf("live"), VaultStore.loadRevisions().map { it.id })
-    }
 }
