@@ -20,6 +20,10 @@ class ItemsTest {
         ui.click("Сохранить"); ui.shows("Поиск")
     }
 
+    private fun delete(title: String) {
+        ui.click(title); ui.click("Удалить"); ui.shows("Поиск")
+    }
+
     @Test fun addSearchEditAndDelete() {
         var app = launch()
         ui.createVault("master pass")
@@ -40,7 +44,7 @@ class ItemsTest {
         ui.shows("alice2")
         assertTrue(VaultEngine.encryptedItems.size == 2)
 
-        ui.click("Bank"); ui.click("Удалить")
+        delete("Bank")
         ui.shows("Mail")
         assertFalse(ui.has("Bank"))
         assertTrue(VaultStore.loadRevisions().any { it.deleted })
@@ -51,8 +55,7 @@ class ItemsTest {
         var app = launch()
         ui.createVault("master pass")
         add("Mail", "alice", "pw-1"); add("Bank", "bob", "pw-2"); add("Shop", "carol", "pw-3")
-        ui.click("Bank"); ui.click("Удалить"); ui.shows("Mail")
-        ui.click("Shop"); ui.click("Удалить"); ui.shows("Mail")
+        delete("Bank"); delete("Shop")
         val (old, fresh) = VaultStore.loadRevisions().filter { it.deleted }.map { it.id }
         app.close(); HostApp.restartProcess()
         SQLiteDatabase.openDatabase(File(appContext.filesDir, "vault.db").path, null, SQLiteDatabase.OPEN_READWRITE).use {
