@@ -2,6 +2,7 @@ package ru.belrelix.tenvault
 
 import android.content.Context
 import org.json.JSONObject
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -44,8 +45,8 @@ object AgentClient {
         val (_, deviceId, token) = SyncClient.credentials(context) ?: return emptyList()
         val res = post(context, JSONObject()
             .put("action", "list_pending").put("device_id", deviceId).put("token", token))
-            ?: return emptyList()
-        if (!res.optBoolean("", false)) return emptyList()
+            ?: throw IOException("сервер агентов не ответил")
+        if (!res.optBoolean("", false)) throw IOException("сервер агентов отказал")
         val arr = res.optJSONArray("requests") ?: return emptyList()
         return (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null
@@ -69,8 +70,8 @@ object AgentClient {
         val (_, deviceId, token) = SyncClient.credentials(context) ?: return emptyList()
         val res = post(context, JSONObject()
             .put("action", "list_grants").put("device_id", deviceId).put("token", token))
-            ?: return emptyList()
-        if (!res.optBoolean("", false)) return emptyList()
+            ?: throw IOException("сервер агентов не ответил")
+        if (!res.optBoolean("", false)) throw IOException("сервер агентов отказал")
         val arr = res.optJSONArray("grants") ?: return emptyList()
         return (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null

@@ -137,6 +137,7 @@ object SyncClient {
         val code = conn.responseCode
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
         val body = if (stream == null) {
+            check(code in 200..299) { "HTTP $code" }
             "HTTP $code"
         } else {
             val text = BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).readText()

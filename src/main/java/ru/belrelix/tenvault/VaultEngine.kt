@@ -244,13 +244,12 @@ object VaultEngine {
             }.getOrNull()
         }
         VaultStore.saveMeta(newMeta)
-        VaultStore.replaceAll(items.map { it.second })
+        // Each item keeps its id and revision, and tombstones stay, so sync still orders them.
+        for ((id, enc) in items) VaultStore.saveItem(id, enc, revisions[id] ?: 1L)
         metaJson = newMeta
         sessionPassword = newPassword
         encryptedItems.clear()
         encryptedItems.addAll(items.map { it.second })
-        revisions.clear()
-        for ((id, _) in items) revisions[id] = 1L
     }
 
     private fun itemToJson(item: VaultItem): String {

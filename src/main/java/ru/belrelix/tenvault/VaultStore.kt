@@ -96,8 +96,9 @@ object VaultStore {
         // bytes.
         c.init(Cipher.ENCRYPT_MODE, key)
         val blob = c.iv + c.doFinal(pass)
-        // apply writes asynchronously; the returned pass is used at once to open the database.
-        prefs.edit().putString(PREF_DB_PASS, Base64.encodeToString(blob, Base64.NO_WRAP)).apply()
+        // commit writes before the pass is used to open the database, so a killed process cannot
+        // leave a database whose passphrase was never stored.
+        prefs.edit().putString(PREF_DB_PASS, Base64.encodeToString(blob, Base64.NO_WRAP)).commit()
         return pass
     }
 

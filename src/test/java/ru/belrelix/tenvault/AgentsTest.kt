@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
+import java.net.ServerSocket
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -51,6 +52,9 @@ class AgentsTest {
             ui.shows("Отклонено")
             ui.shows("Аренды (1)"); ui.click("Аренды (1)")
             ui.shows("Mail"); ui.shows("bot-a"); ui.shows("осталось: 59 мин")
+            SyncClient.setServerUrl(appContext, "http://localhost:" + ServerSocket(0).use { it.localPort })
+            ui.onNodeWithContentDescription("Обновить").performClick()
+            ui.shows("Ошибка загрузки: сервер агентов не ответил"); ui.shows("Аренды (1)"); ui.shows("bot-a")
             ui.onNodeWithContentDescription("Назад").performClick(); ui.shows("Поиск")
         }
     }

@@ -7,7 +7,9 @@ import android.service.autofill.FillContext
 import android.service.autofill.FillRequest
 import android.service.autofill.FillResponse
 import android.service.autofill.IFillCallback
+import android.text.InputType
 import android.view.View
+import android.view.ViewStructure
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -48,19 +50,35 @@ class AutofillTest {
         return response
     }
 
+    private val layout get() = screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as LinearLayout
+
+    private fun offered() = fill()!!.datasets!!.map { d -> d.fieldValues!!.map { it.textValue.toString() } }
+
     @Test fun testScreenHasTheTwoHintedFields() {
-        val layout = screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as LinearLayout
         assertEquals("Autofill test: фокус в поле → выбери запись TenVault", (layout.getChildAt(0) as TextView).text)
         assertEquals(listOf(View.AUTOFILL_HINT_USERNAME), (layout.getChildAt(1) as EditText).autofillHints!!.toList())
         assertEquals(View.AUTOFILL_HINT_PASSWORD, (layout.getChildAt(2) as EditText).autofillHints!!.first())
     }
 
     @Test fun unlockedVaultFillsLoginAndPassword() {
-        val datasets = fill()!!.datasets
-        assertEquals(
-            setOf(listOf("alice", "pw-1"), listOf("bob", "pw-2")),
-            datasets!!.map { d -> d.fieldValues!!.map { it.textValue.toString() } }.toSet(),
-        )
+        assertEquals(setOf(listOf("alice", "pw-1"), listOf("bob", "pw-2")), offered().toSet())
+    }
+
+    @Test fun searchBoxBeforeTheLoginIsNotFilled() {
+        layout.addView(EditText(screen).apply { inputType = InputType.TYPE_CLASS_TEXT }, 1)
+        val loginAndPassword = listOf(layout.getChildAt(2).autofillId, layout.getChildAt(3).autofillId)
+        assertEquals(loginAndPassword, fill()!!.datasets!!.first().fieldIds)
+    }
+
+    @Test fun webPageIsOfferedOnlyItsSiteItems() {
+        VaultEngine.addItem(VaultEngine.VaultItem("3", "Site", "carol", "pw-3", "https://mail.example/", "")).getOrThrow()
+        layout.addView(object : View(screen) {
+            override fun onProvideAutofillStructure(structure: ViewStructure, flags: Int) {
+                super.onProvideAutofillStructure(structure, flags)
+                structure.setWebDomain("login.mail.example")
+            }
+        }.apply { importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_YES })
+        assertEquals(listOf(listOf("carol", "pw-3")), offered())
     }
 
     @Test fun lockedVaultAnswersWithAuthentication() {

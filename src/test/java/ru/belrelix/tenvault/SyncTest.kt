@@ -4,6 +4,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.UUID
 import org.json.JSONObject
@@ -77,6 +79,13 @@ class SyncTest {
             val closed = ServerSocket(0).use { it.localPort }
             ui.type("URL", "http://localhost:$closed/pair-listen"); ui.click("Отправить")
             ui.shows("Ошибка отправки: ")
+
+            val failing = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+            failing.createContext("/") { it.sendResponseHeaders(500, -1); it.close() }
+            failing.start()
+            ui.type("URL", "http://localhost:${failing.address.port}/pair-listen"); ui.click("Отправить")
+            ui.shows("Ошибка отправки: HTTP 500")
+            failing.stop(0)
         }
     }
 

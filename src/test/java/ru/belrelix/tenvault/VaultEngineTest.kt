@@ -33,15 +33,22 @@ class VaultEngineTest {
         assertTrue(VaultEngine.decryptItem(damaged).isFailure)
     }
 
-    @Test fun changedPasswordReKeysTheItems() {
+    @Test fun changedPasswordReKeysTheItemsAndKeepsRevisions() {
         VaultEngine.createVault("old password").getOrThrow()
         VaultEngine.addItem(item("b1", "Bank")).getOrThrow()
+        VaultEngine.addItem(item("b1", "Bank")).getOrThrow()
+        VaultEngine.addItem(item("g", "Gone")).getOrThrow()
+        VaultEngine.removeItem("g").getOrThrow()
+        fun revisions() = VaultEngine.syncItems().map { Triple(it.id, it.version, it.deleted) }.toSet()
+        val before = revisions()
         VaultEngine.changePassword("new password").getOrThrow()
+        assertEquals(before, revisions())
         val meta = VaultEngine.metaJson!!
         VaultEngine.lock()
         assertTrue(VaultEngine.unlock("old password", meta).isFailure)
         VaultEngine.unlock("new password", meta).getOrThrow()
         assertEquals("Bank", VaultEngine.decryptItem(VaultEngine.encryptedItems.single()).getOrThrow().title)
+        assertEquals(setOf(Triple("b1", 2L, false), Triple("g", 2L, true)), revisions())
     }
 
     @Test fun mergeRemoteAppliesOnlyHigherVersions() {

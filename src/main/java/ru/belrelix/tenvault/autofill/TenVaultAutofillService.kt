@@ -35,20 +35,25 @@ class TenVaultAutofillService : AutofillService() {
 
         val ids = mutableListOf<AutofillId>()
         var fields = Fields(null, null)
+        // The last plain text field seen, taken as the username only when a password field follows.
+        var lastText: AutofillId? = null
+        var domain: String? = null
 
         for (w in 0 until structure.windowNodeCount) {
             walk(structure.getWindowNodeAt(w).rootViewNode, ids) { n ->
+                n.webDomain?.let { domain = it }
                 // Input class plus the low variation bits: 129 = text password, 33 = text email, 1 = plain text
                 val type = n.inputType and 0xff
                 val hint = n.autofillHints?.joinToString(" ")?.lowercase().orEmpty()
                 when {
                     type == 129 || hint.contains("password") ->
-                        if (fields.password == null) fields = fields.copy(password = n.autofillId)
+                        if (fields.password == null) fields = fields.copy(password = n.autofillId, username = fields.username ?: lastText)
 
                     type == 33 ||
-                    type == 1 ||
                     hint.contains("username") || hint.contains("email") ->
                         if (fields.username == null) fields = fields.copy(username = n.autofillId)
+
+                    type == 1 -> lastText = n.autofillId
                 }
             }
         }
@@ -83,6 +88,12 @@ class TenVaultAutofillService : AutofillService() {
         val items = VaultEngine.encryptedItems
             .mapNotNull { VaultEngine.decryptItem(it).getOrNull() }
             .filter { it.login.isNotBlank() || it.password.isNotBlank() }
+            // A web page is offered only the items whose address has its host or a parent of it.
+            .filter { item ->
+                val page = domain?.lowercase() ?: return@filter true
+                val host = item.url.substringAfter("://").substringBefore('/').substringBefore(':').lowercase()
+                host.isNotEmpty() && (page == host || page.endsWith(".$host"))
+            }
             .take(5)
 
         if (items.isEmpty()) { callback.onSuccess(null); return }

@@ -66,14 +66,14 @@ fun AgentsScreen(onBack: () -> Unit) {
         // arrives.
         loading = true
         // Both lists come from one block on the IO dispatcher, so if either fetch throws, both
-        // lists are replaced by empty ones.
+        // lists keep what they showed before.
         val (req, gr) = withContext(Dispatchers.IO) {
             try {
                 AgentClient.listPending(context) to AgentClient.listGrants(context)
             } catch (e: Exception) {
-                // A failed fetch leaves status unset, so the screen shows the same empty-state
-                // text as a genuine empty result.
-                emptyList<AgentClient.AgentRequest>() to emptyList()
+                // A failed fetch is shown in status, not as an empty result.
+                status = "Ошибка загрузки: ${e.message ?: e}"
+                requests to grants
             }
         }
         requests = req
