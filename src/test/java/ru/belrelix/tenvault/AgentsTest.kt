@@ -59,6 +59,17 @@ class AgentsTest {
         }
     }
 
+    @Test fun twoGrantsOfOneSecretAreListed() {
+        launch().use {
+            registeredDevice()
+            ask("bot-a", "Mail"); ask("bot-a", "Mail")
+            // Both approved within a few milliseconds, so the grants expire in the same second.
+            AgentClient.listPending(appContext).forEach { AgentClient.decide(appContext, it.id, true) }
+            ui.click("Агенты"); ui.shows("Аренды (2)"); ui.click("Аренды (2)")
+            ui.shows("осталось: 59 мин")
+        }
+    }
+
     @Test fun pollWorkerNotifiesOnlyWhenRequestsArePending() {
         launch().use { registeredDevice() }
         assertEquals(1, WorkManager.getInstance(appContext).getWorkInfosForUniqueWork("tenvault_agent_poll").get().size)

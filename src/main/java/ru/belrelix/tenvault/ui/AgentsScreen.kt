@@ -135,11 +135,11 @@ fun AgentsScreen(onBack: () -> Unit) {
                     )
                 } else {
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        // Keys must be unique within the list. Secret plus expiry keeps two grants
-                        // for the same secret apart, as long as their expiry times differ.
+                        // Keys must be unique within the list. The index keeps two grants for the
+                        // same secret apart even when they expire in the same second.
                         items(
                             grants.size,
-                            key = { idx -> grants[idx].secret + grants[idx].expiresAt }
+                            key = { idx -> grants[idx].secret + grants[idx].expiresAt + "#" + idx }
                         ) { idx ->
                             GrantItem(grants[idx])
                         }
