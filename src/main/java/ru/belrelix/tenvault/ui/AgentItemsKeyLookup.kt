@@ -1,6 +1,6 @@
 package ru.belrelix.tenvault.ui
 
-class AgentItemsDefault2(
+class AgentItemsKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

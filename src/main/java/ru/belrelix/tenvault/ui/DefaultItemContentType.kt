@@ -1,7 +1,7 @@
 package ru.belrelix.tenvault.ui
 
 /** Default content type for list items: every item maps to null. */
-object DefaultItemKey : (Any?) -> Nothing? {
+object DefaultItemContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so any item, including null, is accepted.
      */

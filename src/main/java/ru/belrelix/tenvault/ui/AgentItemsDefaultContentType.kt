@@ -1,6 +1,6 @@
 package ru.belrelix.tenvault.ui
 
-object AgentItemsDefault1 : (Any?) -> Nothing? {
+object AgentItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * This returns null for every argument; the Nothing? return type admits no other value.
      */

@@ -1,6 +1,6 @@
 package ru.belrelix.tenvault.ui
 
-class AgentItemsDefault3(
+class AgentItemsContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
