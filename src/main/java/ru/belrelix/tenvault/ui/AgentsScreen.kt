@@ -247,14 +247,14 @@ internal fun ColumnScope.AgentRequestCardContent(
     status: MutableState<String?>,
     reloadKey: MutableState<Int>,
 ) {
-    val text = object : MutableState<String> {
+    val statusText = object : MutableState<String> {
         override var value: String
             get() = status.value.orEmpty()
             set(v) { status.value = v }
         override fun component1() = value
         override fun component2(): (String) -> Unit = { value = it }
     }
-    AgentRequestContent(request, context, text, reloadKey)
+    AgentRequestContent(request, context, statusText, reloadKey)
 }
 
 @Composable

@@ -14,10 +14,10 @@ import ru.belrelix.tenvault.VaultEngine
 internal suspend fun settingsSync(context: Context, syncStatus: MutableState<String>) {
     // Only the server exchange runs on IO. Merging and the status update run on the caller's
     // context once withContext returns.
-    val status: SyncClient.SyncResult = withContext(Dispatchers.IO) { settingsSyncResult(context) }
-    val merge = VaultEngine.mergeRemote(status.remote) // Pair(получено, удалено)
-    syncStatus.value = L10n.tr("Отправлено: ") + status.pushed + L10n.tr(", получено: ") +
-        merge.first + L10n.tr(", удалено: ") + merge.second + " (" + status.message + ")"
+    val result: SyncClient.SyncResult = withContext(Dispatchers.IO) { settingsSyncResult(context) }
+    val merge = VaultEngine.mergeRemote(result.remote) // Pair(получено, удалено)
+    syncStatus.value = L10n.tr("Отправлено: ") + result.pushed + L10n.tr(", получено: ") +
+        merge.first + L10n.tr(", удалено: ") + merge.second + " (" + result.message + ")"
 }
 
 /** Обмен с сервером: регистрация, push записей хранилища, pull. */

@@ -138,7 +138,7 @@ private fun LockScreen(onUnlocked: () -> Unit) {
             Text(L10n.tr("Вставьте код переноса с другого устройства и введите его мастер-пароль."))
             UnlockForm(importCode, deepLinkCode, importError, importPassword)
             Row {
-                UnlockShowImportButton(showImport)
+                UnlockCancelImportButton(showImport)
                 UnlockImportButton(context, onUnlocked, importCode, deepLinkCode, importPassword, showImport, importError)
             }
         } else if (meta == null) {

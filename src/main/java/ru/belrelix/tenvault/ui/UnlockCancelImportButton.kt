@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 
 /** Кнопка в экране разблокировки: скрывает форму импорта (showImport=false). */
 @Composable
-internal fun UnlockShowImportButton(showImport: MutableState<Boolean>) {
+internal fun UnlockCancelImportButton(showImport: MutableState<Boolean>) {
     // Only hides the form. Typed code, password and error stay in their states.
     val onClick: () -> Unit =
         remember { { showImport.value = false } }
