@@ -27,9 +27,9 @@ object UpdateChecker {
             .apply()
     }
 
-    fun currentVersionName(): String = "0.1.14"
+    fun currentVersionName(): String = BuildConfig.VERSION_NAME
 
-    fun currentVersionCode(): Int = 15
+    fun currentVersionCode(): Int = BuildConfig.VERSION_CODE
 
     fun check(): UpdateInfo? {
         var conn: HttpURLConnection? = null

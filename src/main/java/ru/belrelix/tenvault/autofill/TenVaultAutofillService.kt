@@ -12,6 +12,7 @@ import android.service.autofill.SaveCallback
 import android.service.autofill.SaveInfo
 import android.service.autofill.SaveRequest
 import android.service.autofill.FillRequest
+import android.text.InputType
 import android.view.autofill.AutofillId
 import android.view.autofill.AutofillValue
 import android.widget.RemoteViews
@@ -42,18 +43,18 @@ class TenVaultAutofillService : AutofillService() {
         for (w in 0 until structure.windowNodeCount) {
             walk(structure.getWindowNodeAt(w).rootViewNode, ids) { n ->
                 n.webDomain?.let { domain = it }
-                // Input class plus the low variation bits: 129 = text password, 33 = text email, 1 = plain text
+                // Input class plus the low variation bits.
                 val type = n.inputType and 0xff
                 val hint = n.autofillHints?.joinToString(" ")?.lowercase().orEmpty()
                 when {
-                    type == 129 || hint.contains("password") ->
+                    type == (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD) || hint.contains("password") ->
                         if (fields.password == null) fields = fields.copy(password = n.autofillId, username = fields.username ?: lastText)
 
-                    type == 33 ||
+                    type == (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) ||
                     hint.contains("username") || hint.contains("email") ->
                         if (fields.username == null) fields = fields.copy(username = n.autofillId)
 
-                    type == 1 -> lastText = n.autofillId
+                    type == InputType.TYPE_CLASS_TEXT -> lastText = n.autofillId
                 }
             }
         }
